@@ -1,0 +1,184 @@
+package es.zensatia.amaltea.lfrfid.plugin;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
+import android.device.ScanDevice;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.LOG;
+
+public class NewDeviceTerminal extends DeviceTerminal
+{
+    private static String TAG = "NewDeviceTerminal";
+    private static final String UHF = "/proc/gpiocontrol/set_uhf";
+    private static final String SCAN_ACTION = "scan.rcv.message";
+    private ScanDevice sm;
+    private Boolean isReadTagsListenerOpened = false;
+    private Boolean isBarcodeInitialized = false;
+
+    private static final String BCR_ON_DECODE = "com.se4500.onDecodeComplete";
+    private static final String BCR_ON_DECODE_EXTRA = "se4500";
+
+    private BroadcastReceiver mScanReceiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().equals(SCAN_ACTION)) {
+                byte[] barcode = intent.getByteArrayExtra("barcode");
+                int barcodeLen = intent.getIntExtra("length", 0);
+                String barcodeStr = new String(barcode, 0, barcodeLen);
+                Log.d(TAG, barcodeStr);
+
+                if (barcodeStr != null)
+                {
+                    if(isBarcodeInitialized)
+                    {
+                        sendPluginSuccess(barcodeStr);
+                    }
+                }
+                if (sm != null) {
+                    sm.stopScan();
+                }
+            }
+        }
+    };
+
+    private BroadcastReceiver receiverBarcode = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().equals(BCR_ON_DECODE)) {
+                String data = intent.getStringExtra(BCR_ON_DECODE_EXTRA);
+                Log.d(TAG, "EUREKA: " + data);
+                if(isBarcodeInitialized)
+                {
+                    if(callbackContext != null)
+                    {
+                        sendPluginSuccess(data);
+                    }
+                }
+            }
+        }
+    };
+
+    NewDeviceTerminal(Context context) {
+        this.context = context;
+    }
+
+    public void initialize(CallbackContext callbackContext, AssetFileDescriptor tagSoundFileDescriptor)
+    {
+        try
+        {
+            super.initialize(callbackContext, tagSoundFileDescriptor);
+            sm = new ScanDevice();
+
+            IntentFilter filterBarcode = new IntentFilter();
+            filterBarcode.addAction(BCR_ON_DECODE);
+            context.registerReceiver(receiverBarcode,filterBarcode);
+
+            IntentFilter filterBarcodeV2 = new IntentFilter();
+            filterBarcodeV2.addAction(SCAN_ACTION);
+            context.registerReceiver(mScanReceiver,filterBarcodeV2);
+
+            sendPluginSuccess("");
+        }
+        catch (Exception e)
+        {
+            LOG.e(TAG, "Error initializing device " + e.getMessage());
+            e.printStackTrace();
+            sendPluginError("Error initializing device " + e.getMessage());
+        }
+    }
+
+    public void startReadTag(CallbackContext callbackContext) throws Exception
+    {
+        super.startReadTag(callbackContext);
+        if(!isReadTagsListenerOpened)
+        {
+            power_uhf("1");
+            lfUtil.open(this);
+            isReadTagsListenerOpened = true;
+        }
+    }
+
+    public void stopReadTag(CallbackContext callbackContext) throws Exception{
+        super.stopReadTag(callbackContext);
+        lfUtil.close();  
+        power_uhf("0");   
+        isReadTagsListenerOpened = false;
+        sendPluginSuccess(true);
+    }
+
+    public void startReadBarcode(CallbackContext callbackContext)
+    {
+        super.startReadBarcode(callbackContext);
+        if(!isBarcodeInitialized)
+        {
+            isBarcodeInitialized = true;
+        }
+        if (sm != null)
+        {
+            sm.setOutScanMode(0);
+            if (!sm.isScanOpened())
+            {
+                sm.openScan();
+            }
+            sm.setScanLaserMode(8);
+            sm.startScan();
+        }
+
+    }
+
+    public void stopReadBarcode(CallbackContext callbackContext){
+        try
+        {
+            super.stopReadBarcode(callbackContext);
+            context.unregisterReceiver(receiverBarcode);
+            context.unregisterReceiver(mScanReceiver);
+
+            if(sm != null){
+                sm.closeScan();
+                sm.stopScan();
+                sm = null;
+            }
+            isBarcodeInitialized = false;
+
+            if(this.callbackContext != null)
+            {
+               sendPluginSuccess(true);
+            }
+        }
+        catch (Exception ex)
+        {
+            throw new RuntimeException("--->" + ex);
+        }
+    }
+
+    public void onDestroy() {
+        stopReadBarcode(null);
+        try {
+            stopReadTag(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private void power_uhf(String id){
+        try
+        {
+            Log.d(TAG, "power_uhf: " + id);
+            FileWriter localFileWriter = new FileWriter(new File(UHF));
+            localFileWriter.write(id);
+            localFileWriter.close();
+        }
+        catch (Exception localException) {
+            localException.printStackTrace();
+        }
+    }
+}
