@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * Keeps name/value settings in memory in file order and stores them one per line as name=encoded
  * value, with values passed through kerkusUtil.Encode64 on save and Decode64 on load.
  */
-public class AndroidEdit_v0 {
+public class AndroidEdit {
 
 	// definiciones internas
 	private ArrayList<ItemAE> _ListElementos;
@@ -25,7 +25,7 @@ public class AndroidEdit_v0 {
 	 * Loads the settings file, then fills in defaults for missing or empty entries. The file is
 	 * written back only when a default was added.
 	 */
-	public AndroidEdit_v0(String v) {
+	public AndroidEdit(String v) {
 		boolean vAdd = false;
 		_FileName = kerkusUtil.getProyectpathName(kerkusUtil.getString(R.string.DataComunPath)) + 
 				    v;

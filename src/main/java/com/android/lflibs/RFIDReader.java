@@ -12,7 +12,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Date;
 
-public abstract class RFIDReader_v0 {
+public abstract class RFIDReader {
 
     private static final int TimeOut = 5000;
     private static final int BUFSIZE = 64;
@@ -52,10 +52,10 @@ public abstract class RFIDReader_v0 {
     	void onTimeOutMicroChip();
     }
     
-	public RFIDReader_v0() {
+	public RFIDReader() {
 		this(-1);
 	}
-    public RFIDReader_v0(int port){
+    public RFIDReader(int port){
     	super();
         
     	handler = new Handler() {
