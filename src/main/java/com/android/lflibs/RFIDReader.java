@@ -343,9 +343,8 @@ public abstract class RFIDReader {
 		boolean retorno = false;
 		if (connected) {
 			try {
-				// Throws NullPointerException if startRead was never called, because reader is
-				// null.
-				if (!reader.isInterrupted())
+				// reader is null if startRead was never called.
+				if (reader != null && !reader.isInterrupted())
 					reader.interrupt();
 				try {
 					Thread.sleep(100);

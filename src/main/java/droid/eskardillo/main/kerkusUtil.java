@@ -47,7 +47,7 @@ public class kerkusUtil {
 	/**
 	 * Returns whole days from Fec1 to Fec2, negative when Fec2 is earlier, and 0 when either date
 	 * fails to parse. A daylight-saving shift between the dates can make the millisecond
-	 * difference fall short of a full day, and the division truncates it.
+	 * difference fall short of a full day, so the division is rounded.
 	 */
 	public static long DaysAfter(String Fec1, String Fec2){
 		long Retorno=0;
@@ -57,7 +57,7 @@ public class kerkusUtil {
             Date date1 = format.parse(Fec1);
             Date date2 = format.parse(Fec2);
             long difference = date2.getTime() - date1.getTime();
-            Retorno=(difference / MILLSECS_PER_DAY);
+            Retorno=Math.round((double)difference / MILLSECS_PER_DAY);
 
         }
         catch (ParseException e)
@@ -253,8 +253,8 @@ public class kerkusUtil {
 			}
 		}
 		MonthInDays[0]=31;
-		// February always counts as 28 days, so 29/02 becomes 01/03 no matter the year.
-		MonthInDays[1]=28;
+		// February counts 29 days in leap years and 28 otherwise.
+		MonthInDays[1]=new GregorianCalendar().isLeapYear(Year) ? 29 : 28;
 		MonthInDays[2]=31;
 		MonthInDays[3]=30;
 		MonthInDays[4]=31;
@@ -266,7 +266,7 @@ public class kerkusUtil {
 		MonthInDays[10]=30;
 		MonthInDays[11]=31;
 		// A day past the month's end rolls into the next month, for example 31/01 plus one month
-		// gives 03/03, not the last day of February.
+		// gives 03/03 in a common year, not the last day of February.
 		if(Day>MonthInDays[Month-1]) {
 			  Day=Day-MonthInDays[Month-1];
 			  Month+=1;
@@ -392,8 +392,8 @@ public class kerkusUtil {
 			}
 	}
 	/**
-	 * The project directory is created under external storage on first use, and the result carries
-	 * no trailing slash.
+	 * The project directory is created under external storage on first use, and the result ends
+	 * with NameProyect, so a folder string such as R.string.DataComunPath keeps its trailing slash.
 	 */
 	public static String getProyectpathName(String NameProyect) {
 	    synchronized (kerkusUtil.class) {
@@ -411,11 +411,11 @@ public class kerkusUtil {
 			}
 	}
 	/**
-	 * Label is ignored.
+	 * Label is the name of a string resource.
 	 */
 	public static String getString(String Label) {
 		synchronized (kerkusUtil.class) {
-			return MainContext.getString(-1);	
+			return MainContext.getString(MainContext.getResources().getIdentifier(Label, "string", MainContext.getPackageName()));	
 			}
 	}
 	/**

@@ -445,7 +445,7 @@ public class LFRFIDPluginOld extends CordovaPlugin {
 
             if (intent.getAction().equals(SCAN_ACTION))
             {
-                byte[] buffer = intent.getByteArrayExtra("barocode");
+                byte[] buffer = intent.getByteArrayExtra("barcode");
                 int len = intent.getIntExtra("length", 0);
                 String barcodeStr = new String(buffer, 0, len);
                 Log.e(TAG, barcodeStr);

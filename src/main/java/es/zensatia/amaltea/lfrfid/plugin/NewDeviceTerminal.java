@@ -8,8 +8,7 @@ import android.content.res.AssetFileDescriptor;
 import android.device.ScanDevice;
 import android.util.Log;
 
-import java.io.File;
-import java.io.FileWriter;
+import es.cyrivia.amaltea.lfrfid.plugin.utils.PowerUtil;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.LOG;
@@ -17,7 +16,6 @@ import org.apache.cordova.LOG;
 public class NewDeviceTerminal extends DeviceTerminal
 {
     private static String TAG = "NewDeviceTerminal";
-    private static final String UHF = "/proc/gpiocontrol/set_uhf";
     private static final String SCAN_ACTION = "scan.rcv.message";
     private ScanDevice sm;
     private Boolean isReadTagsListenerOpened = false;
@@ -76,16 +74,6 @@ public class NewDeviceTerminal extends DeviceTerminal
         try
         {
             super.initialize(callbackContext, tagSoundFileDescriptor);
-            sm = new ScanDevice();
-
-            IntentFilter filterBarcode = new IntentFilter();
-            filterBarcode.addAction(BCR_ON_DECODE);
-            context.registerReceiver(receiverBarcode,filterBarcode);
-
-            IntentFilter filterBarcodeV2 = new IntentFilter();
-            filterBarcodeV2.addAction(SCAN_ACTION);
-            context.registerReceiver(mScanReceiver,filterBarcodeV2);
-
             sendPluginSuccess("");
         }
         catch (Exception e)
@@ -101,7 +89,7 @@ public class NewDeviceTerminal extends DeviceTerminal
         super.startReadTag(callbackContext);
         if(!isReadTagsListenerOpened)
         {
-            power_uhf("1");
+            PowerUtil.power_uhf("1");
             lfUtil.open(this);
             isReadTagsListenerOpened = true;
         }
@@ -110,7 +98,7 @@ public class NewDeviceTerminal extends DeviceTerminal
     public void stopReadTag(CallbackContext callbackContext) throws Exception{
         super.stopReadTag(callbackContext);
         lfUtil.close();  
-        power_uhf("0");   
+        PowerUtil.power_uhf("0");   
         isReadTagsListenerOpened = false;
         sendPluginSuccess(true);
     }
@@ -120,6 +108,16 @@ public class NewDeviceTerminal extends DeviceTerminal
         super.startReadBarcode(callbackContext);
         if(!isBarcodeInitialized)
         {
+            sm = new ScanDevice();
+
+            IntentFilter filterBarcode = new IntentFilter();
+            filterBarcode.addAction(BCR_ON_DECODE);
+            context.registerReceiver(receiverBarcode,filterBarcode);
+
+            IntentFilter filterBarcodeV2 = new IntentFilter();
+            filterBarcodeV2.addAction(SCAN_ACTION);
+            context.registerReceiver(mScanReceiver,filterBarcodeV2);
+
             isBarcodeInitialized = true;
         }
         if (sm != null)
@@ -139,8 +137,12 @@ public class NewDeviceTerminal extends DeviceTerminal
         try
         {
             super.stopReadBarcode(callbackContext);
-            context.unregisterReceiver(receiverBarcode);
-            context.unregisterReceiver(mScanReceiver);
+            // Los receptores solo están registrados mientras el lector está inicializado
+            if (isBarcodeInitialized)
+            {
+                context.unregisterReceiver(receiverBarcode);
+                context.unregisterReceiver(mScanReceiver);
+            }
 
             if(sm != null){
                 sm.closeScan();
@@ -166,19 +168,6 @@ public class NewDeviceTerminal extends DeviceTerminal
             stopReadTag(null);
         } catch (Exception e) {
             throw new RuntimeException(e);
-        }
-    }
-
-    private void power_uhf(String id){
-        try
-        {
-            Log.d(TAG, "power_uhf: " + id);
-            FileWriter localFileWriter = new FileWriter(new File(UHF));
-            localFileWriter.write(id);
-            localFileWriter.close();
-        }
-        catch (Exception localException) {
-            localException.printStackTrace();
         }
     }
 }

@@ -6,6 +6,8 @@ import android.util.Log;
 import android_serialport_api.SerialPort;
 import android_serialport_api.SerialPortTool;
 
+import es.zensatia.amaltea.lfrfid.plugin.utils.ByteUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -40,8 +42,8 @@ public class LFUtil {
         byte[] id = new byte[size];
         if (size > 0) {
             System.arraycopy(buffer, 0, id, 0, size);
-            String tagu = ByteUtilsOld.bytesToHexString(id);
-            tagu = ByteUtilsOld.convertHexToString(tagu);
+            String tagu = ByteUtils.bytesToHexString(id);
+            tagu = ByteUtils.convertHexToString(tagu);
 
             // Both substrings below need at least 14 characters
             if (tagu.length() < 14) {
@@ -51,13 +53,12 @@ public class LFUtil {
 
             // Characters 1..10 are reversed and read as a 10-hex-digit code, so it can reach
             // 2^40-1 and needs BigInteger rather than int.
-            String tempCodeString = ByteUtilsOld.rev(tagu.substring(1, 11));
-            // Characters 11..13 give the 3-hex-digit count code; it is not checked as hex, so a
-            // non-hex value here makes the BigInteger constructor throw.
-            String tempCountCodeString = ByteUtilsOld.rev(tagu.substring(11, 14));
+            String tempCodeString = ByteUtils.rev(tagu.substring(1, 11));
+            // Characters 11..13 give the 3-hex-digit count code; it is checked as hex too.
+            String tempCountCodeString = ByteUtils.rev(tagu.substring(11, 14));
 
             PluginResult pluginResult;
-            if (isHexadecimal(tempCodeString)) {
+            if (isHexadecimal(tempCodeString) && isHexadecimal(tempCountCodeString)) {
                 String strCode = new BigInteger(tempCodeString, 16).toString(10);
                 String strCountCode = new BigInteger(tempCountCodeString, 16).toString(10);
 

@@ -64,7 +64,7 @@ public class RFIDUtils {
             String tagData = asciiData.substring(1, 11);
             String countryTagData = asciiData.substring(11, 14);
 
-            if (isHexadecimal(tagData)) {
+            if (isHexadecimal(tagData) && isHexadecimal(countryTagData)) {
                 // Convert hexadecimal data to decimal
                 String decimalData = new BigInteger(ByteUtils.rev(tagData), 16).toString(10);
                 String countryDecimalData = new BigInteger(ByteUtils.rev(countryTagData), 16).toString(10);

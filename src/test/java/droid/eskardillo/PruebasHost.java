@@ -1,0 +1,83 @@
+package droid.eskardillo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.apache.cordova.ConfigXmlParser;
+import org.apache.cordova.CordovaInterfaceImpl;
+import org.apache.cordova.CordovaWebViewImpl;
+import org.apache.cordova.PluginResult;
+import org.robolectric.Robolectric;
+
+/** Cordova como anfitrión de los plugins, tal como carga uno desde res/xml/config.xml. */
+public class PruebasHost {
+    public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    public final List<PluginResult> resultados = new CopyOnWriteArrayList<>();
+    private final CordovaWebViewImpl webView;
+    private int llamadas = 0;
+
+    public PruebasHost() {
+        ConfigXmlParser parser = new ConfigXmlParser();
+        parser.parse(activity);
+        webView = new CordovaWebViewImpl(CordovaWebViewImpl.createEngine(activity, parser.getPreferences())) {
+            @Override
+            public void sendPluginResult(PluginResult r, String callbackId) {
+                resultados.add(r);
+            }
+        };
+        webView.init(new CordovaInterfaceImpl(activity), parser.getPluginEntries(), parser.getPreferences());
+    }
+
+    public void exec(String plugin, String accion) {
+        webView.getPluginManager().exec(plugin, accion, "cb" + (++llamadas), "[]");
+    }
+
+    /** Ejecuta la acción y espera la respuesta que da. */
+    public PluginResult pedir(String plugin, String accion) {
+        int antes = resultados.size();
+        exec(plugin, accion);
+        return respuesta(antes);
+    }
+
+    /** Espera la respuesta siguiente a las primeras n. */
+    public PluginResult respuesta(int n) {
+        esperar(() -> resultados.size() > n);
+        return resultados.get(n);
+    }
+
+    public void destruir() {
+        webView.handleDestroy();
+    }
+
+    /** Procesa el hilo principal hasta que se cumpla la condición, 8 s como mucho. */
+    public static void esperar(BooleanSupplier condicion) {
+        long fin = System.currentTimeMillis() + 8000;
+        while (!condicion.getAsBoolean()) {
+            if (System.currentTimeMillis() > fin) {
+                throw new AssertionError("No llegó a tiempo");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Escribe en el archivo del dispositivo (bajo device.root) como lo haría el lector. */
+    public static void escribirDispositivo(String ruta, byte[] datos) throws Exception {
+        File archivo = new File(System.getProperty("device.root") + ruta);
+        archivo.getParentFile().mkdirs();
+        Files.write(archivo.toPath(), datos, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+    }
+}

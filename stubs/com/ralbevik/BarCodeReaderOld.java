@@ -1,0 +1,53 @@
+package com.ralbevik;
+
+import android.content.Context;
+
+/**
+ * Stand-in del decodificador SE4500 de la biblioteca antigua del fabricante (libbarcodereader44),
+ * sin motor de lectura detrás: decodificar entrega al callback del último lector abierto, mientras
+ * decodifica, lo que el motor le daría.
+ */
+public class BarCodeReaderOld {
+
+    public interface DecodeCallback {
+        void onEvent(int event, int info, byte[] data, BarCodeReaderOld reader);
+
+        void onDecodeComplete(int symbology, int length, byte[] data, BarCodeReaderOld reader);
+    }
+
+    private static BarCodeReaderOld ultimo = null;
+    private DecodeCallback callback = null;
+    private boolean decodificando = false;
+
+    public static BarCodeReaderOld open(Context context) {
+        ultimo = new BarCodeReaderOld();
+        return ultimo;
+    }
+
+    public void setDecodeCallback(DecodeCallback callback) {
+        this.callback = callback;
+    }
+
+    public void startDecode() {
+        decodificando = callback != null;
+    }
+
+    public void stopDecode() {
+        decodificando = false;
+    }
+
+    public void release() {
+        decodificando = false;
+        callback = null;
+    }
+
+    /** Devuelve false si no hay lector decodificando que lo reciba. */
+    public static boolean decodificar(int symbology, int length, byte[] data) {
+        BarCodeReaderOld lector = ultimo;
+        if (lector == null || !lector.decodificando) {
+            return false;
+        }
+        lector.callback.onDecodeComplete(symbology, length, data, lector);
+        return true;
+    }
+}
