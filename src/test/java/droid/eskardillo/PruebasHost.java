@@ -3,9 +3,11 @@ package droid.eskardillo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.List;
@@ -41,17 +43,24 @@ public class PruebasHost {
         webView.getPluginManager().exec(plugin, accion, "cb" + (++llamadas), "[]");
     }
 
-    /** Ejecuta la acción y espera la respuesta que da. */
-    public PluginResult pedir(String plugin, String accion) {
+    /** Ejecuta la acción y espera la respuesta que da, como "ESTADO:mensaje". */
+    public String pedir(String plugin, String accion) {
         int antes = resultados.size();
         exec(plugin, accion);
         return respuesta(antes);
     }
 
-    /** Espera la respuesta siguiente a las primeras n. */
-    public PluginResult respuesta(int n) {
+    /** Espera la respuesta siguiente a las primeras n, como "ESTADO:mensaje". */
+    public String respuesta(int n) {
         esperar(() -> resultados.size() > n);
-        return resultados.get(n);
+        PluginResult r = resultados.get(n);
+        return PluginResult.Status.values()[r.getStatus()] + ":" + (r.getStrMessage() != null ? r.getStrMessage() : r.getMessage());
+    }
+
+    /** Envía el broadcast como el lector y espera a que lo reciban. */
+    public void enviar(Intent intent) {
+        activity.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public void destruir() {
@@ -79,5 +88,11 @@ public class PruebasHost {
         File archivo = new File(System.getProperty("device.root") + ruta);
         archivo.getParentFile().mkdirs();
         Files.write(archivo.toPath(), datos, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+    }
+
+    /** Trama del lector LF: inicio, código hexadecimal al revés, país hexadecimal al revés, fin. */
+    public static byte[] trama(String codigoHex, String paisHex) {
+        String t = "\u0002" + new StringBuilder(codigoHex).reverse() + new StringBuilder(paisHex).reverse() + "\u0003";
+        return t.getBytes(StandardCharsets.ISO_8859_1);
     }
 }

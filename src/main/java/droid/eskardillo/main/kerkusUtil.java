@@ -210,8 +210,11 @@ public class kerkusUtil {
         try
         {
             Date date1 = format.parse(Fecha);
-            Date date2 = new Date((long)(date1.getTime() + (long)DaysRelativePast*(long)MILLSECS_PER_DAY));
-            Fecha=format.format(date2 );
+            // Calendar days, so a daylight-saving change between the dates does not shift the day
+            GregorianCalendar date2 = new GregorianCalendar();
+            date2.setTime(date1);
+            date2.add(GregorianCalendar.DAY_OF_MONTH, DaysRelativePast);
+            Fecha=format.format(date2.getTime() );
 
         }
         catch (ParseException e)
