@@ -19,8 +19,12 @@ import org.apache.cordova.CordovaInterfaceImpl;
 import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.PluginResult;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Cordova como anfitrión de los plugins, tal como carga uno desde res/xml/config.xml. */
+/**
+ * Cordova como anfitrión de los plugins, tal como carga uno desde res/xml/config.xml. El
+ * MediaPlayer de Robolectric necesita saber del sonido de lectura para aceptarlo.
+ */
 public class PruebasHost {
     public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     public final List<PluginResult> resultados = new CopyOnWriteArrayList<>();
@@ -28,6 +32,7 @@ public class PruebasHost {
     private int llamadas = 0;
 
     public PruebasHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
         ConfigXmlParser parser = new ConfigXmlParser();
         parser.parse(activity);
         webView = new CordovaWebViewImpl(CordovaWebViewImpl.createEngine(activity, parser.getPreferences())) {
