@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 @SuppressWarnings("deprecation")
 public class BarCodeReaderSE4500Old {
@@ -89,10 +90,8 @@ public class BarCodeReaderSE4500Old {
                                             pos += bytelen;
                                             datapos += bytelen;
                                         }
-                                        // A zero is written after the joined segments. The array
-                                        // is as long as data, so it also stays zero-filled beyond
-                                        // that point.
-                                        decodedata[datapos] = 0;
+                                        // Only the joined segments are kept.
+                                        decodedata = Arrays.copyOf(decodedata, datapos);
                                     } else {
                                         decodedata = new byte[length];
                                         System.arraycopy(data, 0, decodedata, 0, length);

@@ -51,7 +51,7 @@ public class BarCodeReaderSE4500Test {
                 (byte) 'C', (byte) 0, (byte) 0, (byte) 2, (byte) 'D', (byte) 'E');
         assertEquals("ñA1", eventos.get(0));
         assertEquals("你", eventos.get(1));
-        assertEquals("ABCDE", eventos.get(2).trim());
+        assertEquals("ABCDE", eventos.get(2));
     }
 
     @Test
@@ -89,7 +89,9 @@ public class BarCodeReaderSE4500Test {
         });
         assertTrue(antiguo.startReader());
         assertTrue(BarCodeReaderOld.decodificar(1, 3, "XYZ".getBytes()));
-        assertEquals(Arrays.asList("XYZ"), eventos);
+        assertTrue(antiguo.startReader());
+        assertTrue(BarCodeReaderOld.decodificar(0x99, 13, new byte[] {0, 2, 0, 0, 3, 'L', 'O', 'T', 0, 0, 2, '4', '2'}));
+        assertEquals(Arrays.asList("XYZ", "LOT42"), eventos);
         antiguo.startReader();
         antiguo.closeBarCodeReader();
         assertFalse(BarCodeReaderOld.decodificar(1, 3, "XYZ".getBytes()));

@@ -78,6 +78,10 @@ public class OldDeviceTerminal extends DeviceTerminal
     public void startReadTag(CallbackContext callbackContext) throws Exception
     {
         super.startReadTag(callbackContext);
+        // Un solo hilo de lectura: si ya hay uno, la lectura siguiente va al nuevo callback
+        if (reader != null) {
+            return;
+        }
         devCtrl.PowerOnDevice();
         Thread.sleep(SLEEP_AFTER_LFRFID_POWER_ON);
         nativeDev.ClearBuffer();
@@ -114,20 +118,23 @@ public class OldDeviceTerminal extends DeviceTerminal
     public void startReadBarcode(CallbackContext callbackContext)
     {
         super.startReadBarcode(callbackContext);
-        // Sin wakelock la lectura puede no ser fiable
-        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        wakelock = pm.newWakeLock(WAKELOCK_FLAGS, WAKELOCK_TAG);
-        try {
-            wakelock.acquire();
-        } catch (Exception e) {
-            Log.e(TAG, "Can't get wakelock");
-            wakelock = null;
-        }
-        context.startService(barcodeService());
+        // El decodificador y el wakelock se toman solo si no hay ya una lectura activa
+        if (ralbeVik == null) {
+            // Sin wakelock la lectura puede no ser fiable
+            PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            wakelock = pm.newWakeLock(WAKELOCK_FLAGS, WAKELOCK_TAG);
+            try {
+                wakelock.acquire();
+            } catch (Exception e) {
+                Log.e(TAG, "Can't get wakelock");
+                wakelock = null;
+            }
+            context.startService(barcodeService());
 
-        ralbeVik = new RalbeVikOld(context);
-        ralbeVik.initService("true");
-        ralbeVik.getBarCode(codigo -> sendPluginSuccess(codigo));
+            ralbeVik = new RalbeVikOld(context);
+            ralbeVik.initService("true");
+            ralbeVik.getBarCode(codigo -> sendPluginSuccess(codigo));
+        }
 
         handlerBC.removeCallbacks(startTask);
         handlerBC.post(startTask);

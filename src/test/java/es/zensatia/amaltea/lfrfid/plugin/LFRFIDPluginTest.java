@@ -3,23 +3,31 @@ package es.zensatia.amaltea.lfrfid.plugin;
 import static droid.eskardillo.PruebasHost.escribirDispositivo;
 import static droid.eskardillo.PruebasHost.trama;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.os.Vibrator;
 
 import com.ralbevik.BarCodeReaderOld;
 
 import droid.eskardillo.PruebasHost;
 
+import es.cyrivia.amaltea.lfrfid.plugin.DeviceControlOld;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class LFRFIDPluginTest {
@@ -139,13 +147,61 @@ public class LFRFIDPluginTest {
         host = null;
     }
 
+    /** El pin de alimentación de los terminales antiguos, que aquí no existe. */
+    @Implements(DeviceControlOld.class)
+    public static class PinDeAlimentacion {
+        @Implementation
+        protected void __constructor__(String path) {
+        }
+
+        @Implementation
+        protected void PowerOnDevice() {
+        }
+
+        @Implementation
+        protected void PowerOffDevice() {
+        }
+    }
+
+    @Test
+    @Config(shadows = PinDeAlimentacion.class, instrumentedPackages = "es.cyrivia.amaltea.lfrfid.plugin")
+    public void terminalAntiguoLeeTagConUnSoloHilo() throws Exception {
+        escribirDispositivo("/dev/ttyMT2", new byte[0]);
+        assertEquals("OK:", iniciar(null, null));
+        host.exec("LFRFIDPlugin", "readTag");
+        host.exec("LFRFIDPlugin", "readTag");
+        assertEquals("OK:true", host.pedir("LFRFIDPlugin", "cancelReadTag"));
+        Thread.sleep(100);
+
+        // Tras cancelar ningún hilo sigue leyendo el puerto: nada vibra con la lectura
+        Vibrator vibrador = (Vibrator) host.activity.getSystemService(Context.VIBRATOR_SERVICE);
+        escribirDispositivo("/dev/ttyMT2", trama("0000003039", "2D4"));
+        Thread.sleep(300);
+        assertEquals(0, shadowOf(vibrador).getMilliseconds());
+
+        int n = host.resultados.size();
+        host.exec("LFRFIDPlugin", "readTag");
+        escribirDispositivo("/dev/ttyMT2", trama("0000003039", "2D4"));
+        assertEquals("OK:724000000012345", host.respuesta(n));
+        assertEquals("OK:true", host.pedir("LFRFIDPlugin", "cancelReadTag"));
+    }
+
     @Test
     public void terminalAntiguoLeeCodigoConRalbeVikOld() {
         iniciar(null, null);
         int n = host.resultados.size();
         host.exec("LFRFIDPlugin", "readBarcode");
+        PowerManager.WakeLock wakelock = ShadowPowerManager.getLatestWakeLock();
+        host.exec("LFRFIDPlugin", "readBarcode");
+        host.exec("LFRFIDPlugin", "readBarcode");
         PruebasHost.esperar(() -> BarCodeReaderOld.decodificar(3, 4, "1234".getBytes()));
         assertEquals("OK:1234", host.respuesta(n));
+        assertEquals("OK:true", host.pedir("LFRFIDPlugin", "cancelReadBarcode"));
+        // Cancelar suelta el único wakelock tomado, y se puede leer de nuevo
+        assertFalse(wakelock.isHeld());
+        host.exec("LFRFIDPlugin", "readBarcode");
+        PruebasHost.esperar(() -> BarCodeReaderOld.decodificar(3, 2, "56".getBytes()));
+        assertEquals("OK:56", host.respuesta(n + 2));
         assertEquals("OK:true", host.pedir("LFRFIDPlugin", "cancelReadBarcode"));
     }
 }
