@@ -84,7 +84,7 @@ public class BarCodeReaderSE4500 {
                                             int bytelen;
                                             pos++;
                                             pos++;
-                                            bytelen = (int) data[pos++];
+                                            bytelen = data[pos++] & 0xFF;
                                             System.arraycopy(data, pos, decodedata, datapos, bytelen);
                                             pos += bytelen;
                                             datapos += bytelen;

@@ -85,7 +85,7 @@ public class BarCodeReaderSE4500Old {
                                             int bytelen;
                                             pos++;
                                             pos++;
-                                            bytelen = (int) data[pos++];
+                                            bytelen = data[pos++] & 0xFF;
                                             System.arraycopy(data, pos, decodedata, datapos, bytelen);
                                             pos += bytelen;
                                             datapos += bytelen;

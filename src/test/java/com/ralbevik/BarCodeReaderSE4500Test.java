@@ -43,6 +43,15 @@ public class BarCodeReaderSE4500Test {
         assertTrue(BarCodeReader.decodificar(symbology, length, data));
     }
 
+    /** Formato 0x99 con un segmento de 130 bytes, una longitud que no cabe en un byte con signo. */
+    private static byte[] segmentoLargo() {
+        byte[] data = new byte[135];
+        data[1] = 1;
+        data[4] = (byte) 130;
+        Arrays.fill(data, 5, data.length, (byte) 'x');
+        return data;
+    }
+
     @Test
     public void leeUtf8GbkYSegmentos() {
         decodificar(1, 4, "ñA1".getBytes(UTF_8));
@@ -52,6 +61,8 @@ public class BarCodeReaderSE4500Test {
         assertEquals("ñA1", eventos.get(0));
         assertEquals("你", eventos.get(1));
         assertEquals("ABCDE", eventos.get(2));
+        decodificar(0x99, 135, segmentoLargo());
+        assertEquals("x".repeat(130), eventos.get(3));
     }
 
     @Test
@@ -91,7 +102,9 @@ public class BarCodeReaderSE4500Test {
         assertTrue(BarCodeReaderOld.decodificar(1, 3, "XYZ".getBytes()));
         assertTrue(antiguo.startReader());
         assertTrue(BarCodeReaderOld.decodificar(0x99, 13, new byte[] {0, 2, 0, 0, 3, 'L', 'O', 'T', 0, 0, 2, '4', '2'}));
-        assertEquals(Arrays.asList("XYZ", "LOT42"), eventos);
+        assertTrue(antiguo.startReader());
+        assertTrue(BarCodeReaderOld.decodificar(0x99, 135, segmentoLargo()));
+        assertEquals(Arrays.asList("XYZ", "LOT42", "x".repeat(130)), eventos);
         antiguo.startReader();
         antiguo.closeBarCodeReader();
         assertFalse(BarCodeReaderOld.decodificar(1, 3, "XYZ".getBytes()));

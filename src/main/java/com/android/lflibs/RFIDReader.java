@@ -244,6 +244,7 @@ public abstract class RFIDReader {
                 if(proc!=null){
                 	proc.write(RFID_OFF); // apagar el RFID.
                 	proc.flush();
+                	proc.close();
                 }
             } catch (IOException e1) {
                 e1.printStackTrace();
@@ -264,8 +265,8 @@ public abstract class RFIDReader {
      * @return el puerto donde se encontro, -1 si no se encontro o -100 si ya estaba conectado.
      */
     public int detectRFIDReader() {
-        mHardwarePresent = false;
         if (!connected) {
+            mHardwarePresent = false;
             // Ports 2 through 9 are tried in order. The first port whose serial device and control
             // file both open is kept.
             SERIALPORT_NUMBER = 2;
@@ -328,6 +329,9 @@ public abstract class RFIDReader {
                 }
                 resultRFID = "";
                 NativeDev.ClearBuffer();
+                // A read still running is stopped so that only one thread polls the port.
+                if (reader != null)
+                    reader.interrupt();
                 reader = new ReadThread();
                 reader.start();
 
@@ -375,9 +379,9 @@ public abstract class RFIDReader {
 
 				if ((readBuffer != null)) {
 					Message msg = new Message();
-					// A buffer shorter than 2 bytes holds only a checksum and is ignored while
-					// polling continues.
-					if ((readBuffer.length >= 2)) { // Solo Checksum --> No vale
+					// A buffer shorter than 12 bytes is only part of a frame, without its checksum
+					// byte at index 11, and is ignored while polling continues.
+					if ((readBuffer.length >= 12)) { // Solo Checksum --> No vale
 						msg.what = 1;
 						msg.obj = readBuffer;
 						handler.sendMessage(msg); // Notificar al Activity

@@ -106,7 +106,15 @@ public class RFIDReaderTest {
         RFIDReader lector = lector(2);
         assertEquals("0000001122334455", leer(lector, "\u00021122334455\u0011\u0003".getBytes()));
         assertEquals("0000000000000000", leer(lector, "\u00021122334455\u0012\u0003".getBytes()));
-        assertEquals("onoffonoff", control());
+
+        // Una parte de trama se ignora y la lectura sigue hasta la trama entera
+        assertTrue(lector.startRead());
+        escribirDispositivo("/dev/ttyRF2", "\u00021122".getBytes());
+        Thread.sleep(100);
+        escribirDispositivo("/dev/ttyRF2", "\u00021122334455\u0011\u0003".getBytes());
+        PruebasHost.esperar(() -> lecturas.size() > 2);
+        assertEquals("0000001122334455", lecturas.get(2));
+        assertEquals("onoffonoffonoff", control());
     }
 
     @Test
