@@ -422,23 +422,26 @@ public class kerkusUtil {
 			}
 	}
 	/**
-	 * The sequence number is one more than the count of existing matching ZIP files in the project
-	 * directory, padded to two digits, so "01" is used when none exist. Deleting a file in the
-	 * middle makes the next number repeat one already in use.
+	 * The sequence number is one more than the count of existing matching ZIP files in the folder
+	 * that localpath names inside the project directory, padded to two digits, so "01" is used when
+	 * none exist. Deleting a file in the middle makes the next number repeat one already in use.
 	 */
 	public static String getnumFileName(String NameProyect, String localpath,String AppCod) {
-	    File localdir = new File(getProyectpathName(NameProyect));
 	    String hora="";
 	    int cn; int correlativo = 1;
 	    AppCod=AppCod.replace("/","");
 	    // After the slashes are removed, the first two characters of AppCod are dropped.
-	    if(AppCod.length()>0) AppCod=AppCod.substring(2);
+	    AppCod=AppCod.substring(Math.min(2, AppCod.length()));
+	    // The archives are named by what follows the last slash of the path, in the folder before it.
+	    String nombre = getProyectpathName(NameProyect) + localpath + AppCod;
+	    File localdir = new File(nombre.substring(0, nombre.lastIndexOf('/')));
+	    nombre = nombre.substring(nombre.lastIndexOf('/') + 1);
 	    File[] Archivos = localdir.listFiles();
-	    // listFiles() returns null when the directory cannot be read, and this loop would then
-	    // throw.
-	    for (cn = 0; cn < Archivos.length; cn++) {
+	    // listFiles() returns null when the folder does not exist yet or cannot be read: no archive
+	    // is counted then.
+	    for (cn = 0; Archivos != null && cn < Archivos.length; cn++) {
 	      if (!Archivos[cn].isDirectory())
-	      if ((Archivos[cn].getName()).matches(localpath+AppCod+".[0-9]+.ZIP")) {
+	      if ((Archivos[cn].getName()).matches(nombre+".[0-9]+.ZIP")) {
 	        correlativo = correlativo + 1;
 	      }
 	    }

@@ -126,6 +126,12 @@ public class UtilidadesTest {
             assertEquals("hola", new String(z.getInputStream(z.getEntry("dato.txt")).readAllBytes()));
         }
         assertEquals(carpeta + "ENV12.02.ZIP", kerkusUtil.getnumFileName("envios/", "ENV", "/AB12"));
+        // Con una carpeta en localpath se cuentan los archivos de esa carpeta, que aún puede no existir
+        String salida = kerkusUtil.getnumFileName("envios/", "salida/", "/AB12");
+        assertEquals(carpeta + "salida/12.01.ZIP", salida);
+        new File(carpeta, "salida").mkdirs();
+        assertTrue(new File(salida).createNewFile());
+        assertEquals(carpeta + "salida/12.02.ZIP", kerkusUtil.getnumFileName("envios/", "salida/", "/AB12"));
         kerkusUtil.DeleteRecursive(carpeta);
         assertEquals(0, new File(carpeta).list().length);
     }
