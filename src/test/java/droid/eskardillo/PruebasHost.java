@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import es.cyrivia.amaltea.lfrfid.plugin.DeviceControlOld;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,6 +21,8 @@ import org.apache.cordova.CordovaInterfaceImpl;
 import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.PluginResult;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -93,6 +97,22 @@ public class PruebasHost {
         File archivo = new File(System.getProperty("device.root") + ruta);
         archivo.getParentFile().mkdirs();
         Files.write(archivo.toPath(), datos, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+    }
+
+    /** El pin de alimentación de los terminales antiguos, que aquí no existe. */
+    @Implements(DeviceControlOld.class)
+    public static class PinDeAlimentacion {
+        @Implementation
+        protected void __constructor__(String path) {
+        }
+
+        @Implementation
+        protected void PowerOnDevice() {
+        }
+
+        @Implementation
+        protected void PowerOffDevice() {
+        }
     }
 
     /** Trama del lector LF: inicio, código hexadecimal al revés, país hexadecimal al revés, fin. */

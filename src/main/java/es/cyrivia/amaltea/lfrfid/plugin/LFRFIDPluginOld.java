@@ -110,6 +110,10 @@ public class LFRFIDPluginOld extends CordovaPlugin {
 
         }catch (Exception e){
             Log.e(TAG, "Sound for reading tag could be not available");
+            try {
+                if (file != null) file.close();
+            } catch (IOException ioe) {
+            }
         }finally {
             return isNewTerminalModel() ? initialize_new() : initialize_old();
         }
@@ -169,8 +173,8 @@ public class LFRFIDPluginOld extends CordovaPlugin {
             if(!isReadTagsListenerOpened) {
                 System.out.println(TAG+". readTag");
                 PowerUtil.power_uhf("1");
-                lfUtil.open();
-                isReadTagsListenerOpened = true;
+                result = lfUtil.open();
+                isReadTagsListenerOpened = result;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -191,9 +195,14 @@ public class LFRFIDPluginOld extends CordovaPlugin {
 					byte[]  buf = (byte[]) msg.obj;
 
 					String serial = LFRFIDUtil.getInstance().processSerial(buf);
+					// Part of a frame, or a frame that is not hex, gives no chip number to send
+					if (serial == null) {
+						return;
+					}
 
 					PluginResult pluginResult = new PluginResult(PluginResult.Status.OK,
 																 serial);
+					pluginResult.setKeepCallback(true);
 					callbackContext.sendPluginResult(pluginResult);
 				}
 			}
@@ -207,6 +216,9 @@ public class LFRFIDPluginOld extends CordovaPlugin {
 				e.printStackTrace();
 			}
 			nativeDev.ClearBuffer();
+			if (reader != null) {
+				reader.interrupt();
+			}
 			reader = new ReadThread();
 			reader.start();
 		} catch (IOException e) {
@@ -220,6 +232,7 @@ public class LFRFIDPluginOld extends CordovaPlugin {
 
 		PluginResult pluginResult = new PluginResult(PluginResult.Status.NO_RESULT);
 		pluginResult.setKeepCallback(true);
+		callbackContext.sendPluginResult(pluginResult);
 
 		return true;
 	}
@@ -312,40 +325,44 @@ public class LFRFIDPluginOld extends CordovaPlugin {
 		Log.d(TAG, "Read BarCode");
 		Context ctx = cordova.getActivity().getApplicationContext();
 
-		// Try to get a wake lock. If we can't get a wakelock, working of scanning can be not reliable.
-		PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
-		wakelock =
-				pm.newWakeLock(WAKELOCK_FLAGS, WAKELOCK_TAG);
-		try {
-			wakelock.acquire();
-		} catch (Exception e) {
-			Log.e(TAG, "Can't get wakelock");
-			wakelock = null;
-		}
-
-		// Starting service of BARCODE
-		Intent intent = new Intent(BARCODE_SERVICE);
-		intent.setPackage(BARCODE_PACKAGE);
-		ctx.startService(intent);
-
-		// Open the barcode reader
-		ralbeVik = new RalbeVikOld(LFRFIDPluginOld.this.webView.getView().getContext());
-		ralbeVik.initService("true");
-		ralbeVik.getBarCode(new ScanInterfaceOld.OnScanListener() {
-			@Override
-			public void getBarcode(String s) {
-				Log.d(TAG, "BARCODE READ: " + s);
-				PluginResult pluginResult = new PluginResult(PluginResult.Status.OK,
-						s);
-				callbackContext.sendPluginResult(pluginResult);
+		if (ralbeVik == null) {
+			// Try to get a wake lock. If we can't get a wakelock, working of scanning can be not reliable.
+			PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
+			wakelock =
+					pm.newWakeLock(WAKELOCK_FLAGS, WAKELOCK_TAG);
+			try {
+				wakelock.acquire();
+			} catch (Exception e) {
+				Log.e(TAG, "Can't get wakelock");
+				wakelock = null;
 			}
-		});
+
+			// Starting service of BARCODE
+			Intent intent = new Intent(BARCODE_SERVICE);
+			intent.setPackage(BARCODE_PACKAGE);
+			ctx.startService(intent);
+
+			// Open the barcode reader
+			ralbeVik = new RalbeVikOld(LFRFIDPluginOld.this.webView.getView().getContext());
+			ralbeVik.initService("true");
+			ralbeVik.getBarCode(new ScanInterfaceOld.OnScanListener() {
+				@Override
+				public void getBarcode(String s) {
+					Log.d(TAG, "BARCODE READ: " + s);
+					PluginResult pluginResult = new PluginResult(PluginResult.Status.OK,
+							s);
+					pluginResult.setKeepCallback(true);
+					callbackContext.sendPluginResult(pluginResult);
+				}
+			});
+		}
 
 		handlerBC.removeCallbacks(startTask);
 		handlerBC.postDelayed(startTask, 0);
 
 		PluginResult pluginResult = new PluginResult(PluginResult.Status.NO_RESULT);
 		pluginResult.setKeepCallback(true);
+		callbackContext.sendPluginResult(pluginResult);
 
 		return true;
 	}

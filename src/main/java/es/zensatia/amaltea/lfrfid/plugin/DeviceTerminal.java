@@ -25,8 +25,14 @@ public abstract class DeviceTerminal implements IDeviceTerminal
     public void initialize(CallbackContext callbackContext, AssetFileDescriptor tagSoundFileDescriptor) throws IOException
     {
         this.callbackContext = callbackContext;
-        tagSound.setDataSource(tagSoundFileDescriptor.getFileDescriptor(), tagSoundFileDescriptor.getStartOffset(), tagSoundFileDescriptor.getLength());
-        tagSoundFileDescriptor.close();
+        try
+        {
+            tagSound.setDataSource(tagSoundFileDescriptor.getFileDescriptor(), tagSoundFileDescriptor.getStartOffset(), tagSoundFileDescriptor.getLength());
+        }
+        finally
+        {
+            tagSoundFileDescriptor.close();
+        }
         tagSound.prepare();
         tagSound.setVolume(1.0f,1.0f);
         tagSound.setLooping(false);
@@ -44,7 +50,7 @@ public abstract class DeviceTerminal implements IDeviceTerminal
             }
             catch (Exception exception)
             {
-                Log.e("", exception.getMessage().toString());
+                Log.e("", String.valueOf(exception.getMessage()));
             }
         }
     }

@@ -163,14 +163,7 @@ public class LFDeviceTerminal extends DeviceTerminal
     {
         try {
             
-            if (context != null && mLfDataReceiver != null) {
-                context.unregisterReceiver(mLfDataReceiver);
-            }
-            if (context != null && mScanDataReceiver != null) {
-                context.unregisterReceiver(mScanDataReceiver);
-            }
-            
-            // Cerrar y liberar dispositivos
+            // Cerrar y liberar dispositivos, antes de los receptores, que pueden no estar registrados
             if (mScanDevice != null) {
                 mScanDevice.closeScan();
             }
@@ -178,6 +171,13 @@ public class LFDeviceTerminal extends DeviceTerminal
             if (mLFDevice != null) {
                 mLFDevice.close();
                 mLFDevice.stopPower();
+            }
+
+            if (context != null && mLfDataReceiver != null) {
+                context.unregisterReceiver(mLfDataReceiver);
+            }
+            if (context != null && mScanDataReceiver != null) {
+                context.unregisterReceiver(mScanDataReceiver);
             }
         } catch (Exception e) {
             Log.e(TAG, "Error in onDestroy: " + e.getMessage());

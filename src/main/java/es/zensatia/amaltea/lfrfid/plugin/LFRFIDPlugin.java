@@ -5,6 +5,8 @@ import android.content.res.AssetFileDescriptor;
 import android.os.Build;
 import android.util.Log;
 
+import java.io.IOException;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
@@ -74,6 +76,11 @@ public class LFRFIDPlugin extends CordovaPlugin
         cordova.getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 Context context = cordova.getActivity();
+
+                // Un initialize nuevo cierra el terminal anterior
+                if (device != null) {
+                    device.onDestroy();
+                }
                 
                 // Primero verificar los dispositivos de baja frecuencia
                 if (LFRFIDPlugin.isLFDevice()) {
@@ -89,6 +96,11 @@ public class LFRFIDPlugin extends CordovaPlugin
                 } 
                 else {
                     Log.e("DeviceTypeChecker", "Unrecognized device type. Unable to initialize terminal.");
+                    try {
+                        tagSoundFileDescriptor.close();
+                    } catch (IOException e) {
+                    }
+                    callbackContext.error("Unrecognized device type. Unable to initialize terminal.");
                     return;
                 }
 

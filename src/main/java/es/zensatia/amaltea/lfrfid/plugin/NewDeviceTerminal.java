@@ -90,7 +90,11 @@ public class NewDeviceTerminal extends DeviceTerminal
         if(!isReadTagsListenerOpened)
         {
             PowerUtil.power_uhf("1");
-            lfUtil.open(this);
+            if (!lfUtil.open(this))
+            {
+                sendPluginError("Can't open serial port for LFRFID");
+                return;
+            }
             isReadTagsListenerOpened = true;
         }
     }

@@ -5,13 +5,16 @@ import static droid.eskardillo.PruebasHost.trama;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.ralbevik.BarCodeReaderOld;
 
 import droid.eskardillo.PruebasHost;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -19,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,11 +94,37 @@ public class LFRFIDPluginOldTest {
     }
 
     @Test
-    public void modeloAntiguoLeeCodigoConRalbeVikOld() {
+    @Config(shadows = PruebasHost.PinDeAlimentacion.class, instrumentedPackages = "es.cyrivia.amaltea.lfrfid.plugin")
+    public void modeloAntiguoLeeTagsConUnSoloHilo() throws Exception {
         modelo("Acme", "X1");
-        host.exec("LFRFIDPluginOld", "readBarcode");
+        escribirDispositivo("/dev/ttyMT2", new byte[0]);
+        assertTrue(host.pedir("LFRFIDPluginOld", "initialize").startsWith("OK:"));
+        host.exec("LFRFIDPluginOld", "readTag");
+        assertEquals("NO_RESULT:No result", host.pedir("LFRFIDPluginOld", "readTag"));
+        // Una trama no hexadecimal no da resultado; el callback sigue abierto y recibe cada tag leído
+        int n = host.resultados.size();
+        escribirDispositivo("/dev/ttyMT2", trama("0000003039", "2ZD"));
+        Thread.sleep(100);
+        escribirDispositivo("/dev/ttyMT2", trama("0000003039", "2D4"));
+        assertEquals("OK:724000000012345", host.respuesta(n));
+        escribirDispositivo("/dev/ttyMT2", trama("00000000FF", "001"));
+        assertEquals("OK:1000000000255", host.respuesta(n + 1));
+        assertEquals("OK:true", host.pedir("LFRFIDPluginOld", "cancelReadTag"));
+        // Cancelar para el único hilo de lectura
+        PruebasHost.esperar(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(h -> h.getClass().getName().endsWith("LFRFIDPluginOld$ReadThread")));
+    }
+
+    @Test
+    public void modeloAntiguoLeeCodigosConRalbeVikOld() {
+        modelo("Acme", "X1");
+        assertEquals("NO_RESULT:No result", host.pedir("LFRFIDPluginOld", "readBarcode"));
         PruebasHost.esperar(() -> BarCodeReaderOld.decodificar(3, 4, "1234".getBytes()));
-        assertEquals("OK:1234", host.respuesta(0));
+        assertEquals("OK:1234", host.respuesta(1));
+        // El reintento vuelve a leer, y la lectura llega al mismo callback
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        PruebasHost.esperar(() -> BarCodeReaderOld.decodificar(3, 2, "56".getBytes()));
+        assertEquals("OK:56", host.respuesta(2));
         assertEquals("OK:true", host.pedir("LFRFIDPluginOld", "cancelReadBarcode"));
     }
 

@@ -16,16 +16,12 @@ import com.ralbevik.BarCodeReaderOld;
 
 import droid.eskardillo.PruebasHost;
 
-import es.cyrivia.amaltea.lfrfid.plugin.DeviceControlOld;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -93,9 +89,8 @@ public class LFRFIDPluginTest {
         assertTrue(host.pedir("LFRFIDPlugin", "readTag").startsWith("INVALID_ACTION"));
         ShadowBuild.setManufacturer("Acme");
         ShadowBuild.setModel("X1");
-        host.exec("LFRFIDPlugin", "initialize");
+        assertEquals("ERROR:Unrecognized device type. Unable to initialize terminal.", host.pedir("LFRFIDPlugin", "initialize"));
         assertTrue(host.pedir("LFRFIDPlugin", "readBarcode").startsWith("INVALID_ACTION"));
-        assertEquals(2, host.resultados.size());
     }
 
     @Test
@@ -147,24 +142,8 @@ public class LFRFIDPluginTest {
         host = null;
     }
 
-    /** El pin de alimentación de los terminales antiguos, que aquí no existe. */
-    @Implements(DeviceControlOld.class)
-    public static class PinDeAlimentacion {
-        @Implementation
-        protected void __constructor__(String path) {
-        }
-
-        @Implementation
-        protected void PowerOnDevice() {
-        }
-
-        @Implementation
-        protected void PowerOffDevice() {
-        }
-    }
-
     @Test
-    @Config(shadows = PinDeAlimentacion.class, instrumentedPackages = "es.cyrivia.amaltea.lfrfid.plugin")
+    @Config(shadows = PruebasHost.PinDeAlimentacion.class, instrumentedPackages = "es.cyrivia.amaltea.lfrfid.plugin")
     public void terminalAntiguoLeeTagConUnSoloHilo() throws Exception {
         escribirDispositivo("/dev/ttyMT2", new byte[0]);
         assertEquals("OK:", iniciar(null, null));

@@ -77,7 +77,7 @@ public class LFUtil {
                     try {
                         tagSound.start();
                     } catch (Exception e) {
-                        Log.e("LFUtils", e.getMessage().toString());
+                        Log.e("LFUtils", String.valueOf(e.getMessage()));
                     }
                 }
                 Log.d("LFUtils", "Tag data processed successfully. Sending result to callback..." + str);
@@ -154,9 +154,11 @@ public class LFUtil {
                 try {
                     byte[] buffer = new byte[64];
                     // close() sets mInputStream to null, so this ends the loop when the port has
-                    // been closed between reads.
-                    if (mInputStream == null) return;
-                    size = mInputStream.read(buffer);
+                    // been closed between reads. The field is copied once, so a close() between the
+                    // check and the read ends in an IOException, not a NullPointerException.
+                    InputStream input = mInputStream;
+                    if (input == null) return;
+                    size = input.read(buffer);
                     if (size > 0) {
                         onDataReceived(buffer, size);
                     }

@@ -36,8 +36,9 @@ public class RFIDUtils {
                 int size;
                 try {
                     byte[] buffer = new byte[64];
-                    if (mInputStream == null) return;
-                    size = mInputStream.read(buffer);
+                    InputStream input = mInputStream;
+                    if (input == null) return;
+                    size = input.read(buffer);
                     if (size > 0) {
                         onDataReceived(buffer, size);
                     }
@@ -58,6 +59,10 @@ public class RFIDUtils {
 
         // Convert the hex string to ASCII
         String asciiData = ByteUtils.convertHexToString(hexData);
+
+        // close() may have run meanwhile: the reading was cancelled and the frame is dropped
+        DeviceTerminal device = RFIDUtils.device;
+        if (device == null) return;
 
         // Tag id is at positions 1..10 and country code at 11..13
         if (asciiData.length() >= 14) {
