@@ -433,9 +433,10 @@ public class kerkusUtil {
 	    // After the slashes are removed, the first two characters of AppCod are dropped.
 	    AppCod=AppCod.substring(Math.min(2, AppCod.length()));
 	    // The archives are named by what follows the last slash of the path, in the folder before it.
-	    String nombre = getProyectpathName(NameProyect) + localpath + AppCod;
-	    File localdir = new File(nombre.substring(0, nombre.lastIndexOf('/')));
-	    nombre = nombre.substring(nombre.lastIndexOf('/') + 1);
+	    String ruta = getProyectpathName(NameProyect) + localpath + AppCod;
+	    int barra = ruta.lastIndexOf('/');
+	    File localdir = new File(ruta.substring(0, barra));
+	    String nombre = ruta.substring(barra + 1);
 	    File[] Archivos = localdir.listFiles();
 	    // listFiles() returns null when the folder does not exist yet or cannot be read: no archive
 	    // is counted then.
@@ -447,7 +448,7 @@ public class kerkusUtil {
 	    }
 
 	    hora="" + correlativo;  if(correlativo<10) hora="0"+hora; 
-	    return getProyectpathName(NameProyect) + localpath+AppCod+"." + hora + ".ZIP";
+	    return ruta + "." + hora + ".ZIP";
 
 	  }
     public static void hasHardwareKeyBoard(Activity Ctx){
