@@ -74,7 +74,6 @@ public class BarCodeReaderSE4500Old {
                                     // segment count, and each segment has two skipped bytes, a
                                     // length byte, then that many data bytes.
                                     if (symbology == 0x99) {
-                                        byte byte0 = data[0];
                                         int byte1 = data[1];
                                         int pos = 2;
                                         int i, datapos;
@@ -200,21 +199,21 @@ public class BarCodeReaderSE4500Old {
             }
             // After sign extension, >>> 5 equal to 0x7FFFFFE means the top bits are 110, the lead
             // byte of a 2-byte sequence.
-            if ((data[i] >>> 5) == ((int) 0x7FFFFFE)) {
+            if ((data[i] >>> 5) == 0x7FFFFFE) {
                 // two bytes
                 if (i + 1 < data.length) {
                     // Continuation bytes have 10 in the top bits, which shows up as 0x3FFFFFE
                     // after >>> 6.
-                    if ((data[i + 1] >>> 6) == ((int) 0x3FFFFFE)) {
+                    if ((data[i + 1] >>> 6) == 0x3FFFFFE) {
                         i = i + 2;
                         continue;
                     }
                 }
-            } else if ((data[i] >>> 4) == ((int) 0xFFFFFFE)) {
+            } else if ((data[i] >>> 4) == 0xFFFFFFE) {
                 // three bytes
                 if (i + 2 < data.length) {
-                    if ((data[i + 1] >>> 6) == ((int) 0x3FFFFFE)) {
-                        if ((data[i + 2] >>> 6) == ((int) 0x3FFFFFE)) {
+                    if ((data[i + 1] >>> 6) == 0x3FFFFFE) {
+                        if ((data[i + 2] >>> 6) == 0x3FFFFFE) {
                             i = i + 3;
                             continue;
                         }

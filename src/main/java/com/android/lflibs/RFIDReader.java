@@ -133,8 +133,7 @@ public abstract class RFIDReader {
 	                        microchip2 += "0";
 	                    }
 
-	                    String resultRFIDnuevo = (microchip2 + microchip1);
-	                    resultRFID = resultRFIDnuevo;
+	                    resultRFID = microchip2 + microchip1;
 	                    
 	                } else {
 	                    // Each pair of characters from 1..10 is one hex byte. The XOR of the five
@@ -151,8 +150,6 @@ public abstract class RFIDReader {
 	                    byte[] bytes = new byte[4];
 
 	                    bytes[0] = (byte) (ID_RFID[0] ^ ID_RFID[1] ^ ID_RFID[2] ^ ID_RFID[3] ^ ID_RFID[4]);
-	                    int intbytes0 = bytes[0] & 0xFF;
-	                    bytes[0] = (byte) intbytes0;
 	                    if (bytes[0] == RFIDReadAux[11]) { // Checksum OK
 	                        // Drops the leading character and the last two characters, which hold
 	                        // the checksum and terminator.

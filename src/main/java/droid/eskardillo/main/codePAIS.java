@@ -120,7 +120,6 @@ public class codePAIS {
 		// como el valor regresado es diferente de cero quiere decir que pudo
 		// crear al recurso
 		if (resId != 0) {
-			res.openRawResource(resId);
 			InputStream is;
 			// se necesita extraer lo almacenado en el recurso e ingresarlo a la base de datos
 			// abre el recurso como inputstream

@@ -68,8 +68,6 @@ public class kerkusUtil {
 	}
 	public static String Decode64(String Incoming){
 		String Retorno="";
-		 byte m_DeCode[];
-		 char m_TxT[];
 		 int m_lngX;
 		 int m_cmPos;
 		 int m_buffer=0;
@@ -77,19 +75,7 @@ public class kerkusUtil {
 		 int m_lim=0;
 		 String m_SetCodeBase64="";
 		if(Incoming!=null){
-		    // Incoming is also copied into m_DeCode here, and both arrays are overwritten later;
-		    // decoding works only from Incoming and the alphabet string.
-		    m_TxT  = Incoming.toCharArray().clone();
-		    m_DeCode = new byte[m_TxT.length];
-		    for (m_lngX =0; m_lngX < m_DeCode.length;m_lngX++) {
-		    	m_DeCode[m_lngX] = (byte) m_TxT[m_lngX];
-		    }
 		   m_SetCodeBase64 = getString(R.string.CodeBase64);
-	       m_TxT  = m_SetCodeBase64.toCharArray();
-	       m_DeCode = new byte[m_TxT.length];
-		   for (m_lngX =0; m_lngX < m_DeCode.length;m_lngX++) {
-		   		m_DeCode[m_lngX] = (byte) m_TxT[m_lngX];
-		   }
 
 		   // Input characters missing from the alphabet give indexOf -1, which is added to the
 		   // buffer as is, so malformed input yields wrong bytes instead of an error.
@@ -146,7 +132,7 @@ public class kerkusUtil {
 
 			   if (Incoming!=null) {
 			     /* codificar */
-			       	m_TxT  = Incoming.toCharArray().clone();
+			       	m_TxT  = Incoming.toCharArray();
 				    m_EnCode = new byte[m_TxT.length];
 				    for (m_lngX =0; m_lngX < m_EnCode.length;m_lngX++) {
 				    	m_EnCode[m_lngX] = (byte) m_TxT[m_lngX];
@@ -403,7 +389,6 @@ public class kerkusUtil {
 	      String Retorno = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
 	      File Path = new File(Retorno + getString(R.string.ProyectoPath) + NameProyect);
 	      if (!Path.exists()) Path.mkdirs();
-	      Retorno = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
 	      Retorno = Retorno + getString(R.string.ProyectoPath) + NameProyect;
 	      return Retorno;
 	    }

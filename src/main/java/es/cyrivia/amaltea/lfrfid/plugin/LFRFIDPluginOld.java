@@ -343,7 +343,7 @@ public class LFRFIDPluginOld extends CordovaPlugin {
 			ctx.startService(intent);
 
 			// Open the barcode reader
-			ralbeVik = new RalbeVikOld(LFRFIDPluginOld.this.webView.getView().getContext());
+			ralbeVik = new RalbeVikOld(webView.getView().getContext());
 			ralbeVik.initService("true");
 			ralbeVik.getBarCode(new ScanInterfaceOld.OnScanListener() {
 				@Override

@@ -28,7 +28,7 @@ public class LFDeviceTerminal extends DeviceTerminal
                 
                 if (DAto != null && !DAto.isEmpty()) {
                     // Limpiar y validar el dato
-                    String cleanData = String.valueOf(DAto).trim();
+                    String cleanData = DAto.trim();
                     
                     // Filtrar lecturas de 12 dígitos (ASCII incompleto)
                     if (cleanData.length() == 12) {
