@@ -74,13 +74,13 @@ public class BarCodeReaderSE4500Old {
                                     // segment count, and each segment has two skipped bytes, a
                                     // length byte, then that many data bytes.
                                     if (symbology == 0x99) {
-                                        int byte1 = data[1];
+                                        int segmentos = data[1];
                                         int pos = 2;
                                         int i, datapos;
                                         datapos = 0;
                                         decodedata = new byte[data.length];
 
-                                        for (i = 0; i < byte1; i++) {
+                                        for (i = 0; i < segmentos; i++) {
                                             int bytelen;
                                             pos++;
                                             pos++;

@@ -69,7 +69,7 @@ public abstract class RFIDReader {
                 try {
                     proc.write(RFID_OFF);
                     proc.flush();
-                } catch (IOException localIOException) {
+                } catch (IOException e) {
                 }
                 readingRFID = false;
                 if (EventRead != null) EventRead.onTimeOutMicroChip();
@@ -79,7 +79,7 @@ public abstract class RFIDReader {
 	                try {
 	                    proc.write(RFID_OFF);
 	                    proc.flush();
-	                } catch (IOException localIOException) {
+	                } catch (IOException e) {
 	                }
 	                // Para checksum...
 	                byte[] RFIDReadAux = (byte[]) msg.obj;
@@ -128,8 +128,8 @@ public abstract class RFIDReader {
 	                    microchip2 = Long.toString(Nummicrochip2);
 	                    // Zeros are appended after microchip2 so that microchip1 fills 12 decimal
 	                    // digits. For example, a 10-digit microchip1 gets 2 zeros.
-	                    int A = 12 - lenMicrochip1;
-	                    for (int j = 0; j < A; j++) {
+	                    int ceros = 12 - lenMicrochip1;
+	                    for (int j = 0; j < ceros; j++) {
 	                        microchip2 += "0";
 	                    }
 

@@ -32,10 +32,10 @@ public class codePAIS {
 	 */
 	public static String convert(String code) {
 		if (code.length() == 16) {
-			String postfix = code.substring(0, 4);
-			if (codePAIS.containsKey(postfix)) {
-				String st = codePAIS.get(postfix);
-				code = ("#" + code).replace("#" + postfix, st).replace("#", "");
+			String prefix = code.substring(0, 4);
+			if (codePAIS.containsKey(prefix)) {
+				String st = codePAIS.get(prefix);
+				code = ("#" + code).replace("#" + prefix, st).replace("#", "");
 			}
 		}
 		return code;

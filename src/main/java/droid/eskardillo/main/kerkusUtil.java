@@ -412,7 +412,7 @@ public class kerkusUtil {
 	 * none exist. Deleting a file in the middle makes the next number repeat one already in use.
 	 */
 	public static String getnumFileName(String NameProyect, String localpath,String AppCod) {
-	    String hora="";
+	    String numero="";
 	    int cn; int correlativo = 1;
 	    AppCod=AppCod.replace("/","");
 	    // After the slashes are removed, the first two characters of AppCod are dropped.
@@ -432,8 +432,8 @@ public class kerkusUtil {
 	      }
 	    }
 
-	    hora="" + correlativo;  if(correlativo<10) hora="0"+hora; 
-	    return ruta + "." + hora + ".ZIP";
+	    numero="" + correlativo;  if(correlativo<10) numero="0"+numero; 
+	    return ruta + "." + numero + ".ZIP";
 
 	  }
     public static void hasHardwareKeyBoard(Activity Ctx){
@@ -472,7 +472,7 @@ public class kerkusUtil {
 		boolean retorno = true;
 		try {
 			// Returns true only when that package is installed; MainContext must be set first.
-			MainContext.getPackageManager().getPackageInfo("droid.lanzador.main", 1);
+			MainContext.getPackageManager().getPackageInfo("droid.lanzador.main", PackageManager.GET_ACTIVITIES);
 		} catch (PackageManager.NameNotFoundException _e) {
 			retorno=false;
 		}

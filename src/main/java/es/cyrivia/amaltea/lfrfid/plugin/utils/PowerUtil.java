@@ -13,12 +13,12 @@ public class PowerUtil {
         try
         {
             Log.d(TAG, "power_uhf: " + id);
-            FileWriter localFileWriter = new FileWriter(new File(UHF));
-            localFileWriter.write(id);
-            localFileWriter.close();
+            FileWriter writer = new FileWriter(new File(UHF));
+            writer.write(id);
+            writer.close();
         }
-        catch (Exception localException) {
-            localException.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }
