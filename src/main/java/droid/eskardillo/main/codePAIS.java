@@ -102,9 +102,8 @@ public class codePAIS {
 				buffer.close();
 				inSR.close();
 				// por último eliminamos el archivo
-				File f2 = new File(fileDataname);
-				if (f2.exists()) {
-					f2.delete();
+				if (f.exists()) {
+					f.delete();
 				}
 			} catch (IOException err) {
 			}
