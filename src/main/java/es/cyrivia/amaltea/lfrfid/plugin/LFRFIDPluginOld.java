@@ -102,18 +102,17 @@ public class LFRFIDPluginOld extends CordovaPlugin {
         AssetFileDescriptor file = null;
         try{
             file = cordova.getActivity().getAssets().openFd("www/assets/sounds/beep.ogg");
-            tagSound.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            file.close();
+            try {
+                tagSound.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            } finally {
+                file.close();
+            }
             tagSound.prepare();
             tagSound.setVolume(1f, 1f);
             tagSound.setLooping(false);
 
         }catch (Exception e){
             Log.e(TAG, "Sound for reading tag could be not available");
-            try {
-                if (file != null) file.close();
-            } catch (IOException ioe) {
-            }
         }finally {
             return isNewTerminalModel() ? initialize_new() : initialize_old();
         }
